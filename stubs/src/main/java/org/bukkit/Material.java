@@ -1,0 +1,8 @@
+// Stand-in for the server API's materials: only those the code, config.yml and the runs use.
+package org.bukkit;
+
+public enum Material {
+    AIR, STONE, CHEST, TRAPPED_CHEST, BARREL, OAK_DOOR, OAK_TRAPDOOR, OAK_FENCE_GATE, OAK_SIGN, OAK_WALL_SIGN,
+    PAPER, GOLD_INGOT, PLAYER_HEAD, RED_DYE, BARRIER, WRITABLE_BOOK, TRIPWIRE_HOOK, GOLD_BLOCK,
+    BLACK_STAINED_GLASS_PANE, GRAY_STAINED_GLASS_PANE, LIME_STAINED_GLASS_PANE
+}

@@ -1,0 +1,6 @@
+// Stand-in for the server API's particles: only the one the code spawns; spawning does nothing.
+package org.bukkit;
+
+public enum Particle {
+    CRIT
+}
