@@ -373,10 +373,13 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
                 
                 // The sign state is only written after this event, so store the lock data one tick later
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    // A failed payment inside applyLockData leaves the sign showing the tag but
-                    // without an owner UUID, so ownership then rests on the name line.
+                    // A failed payment clears the tag and name again, so the sign locks nothing.
                     Sign signToUpdate = (Sign) e.getBlock().getState();
-                    applyLockData(p, signToUpdate);
+                    if (!applyLockData(p, signToUpdate)) {
+                        signToUpdate.getSide(Side.FRONT).setLine(0, "");
+                        signToUpdate.getSide(Side.FRONT).setLine(1, "");
+                        signToUpdate.update();
+                    }
                 });
             }
         }
@@ -630,7 +633,12 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
 
     public void removeLock(Block b) {
         Sign s = findSign(b);
-        // Only the sign is removed; the lock counter and database row are not changed here.
+        // As when the sign is broken, the owner's lock count and the database row go with it.
+        UUID ownerUUID = getOwnerUUID(b);
+        if (ownerUUID != null) {
+            dataManager.decrementLock(ownerUUID);
+            removeLockFromDatabase(getAttachedBlock(s.getBlock()));
+        }
         if (s != null) s.getBlock().setType(Material.AIR);
     }
 

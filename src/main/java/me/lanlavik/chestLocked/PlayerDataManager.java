@@ -164,8 +164,8 @@ public class PlayerDataManager {
      * @param playerUUID The player's UUID.
      */
     public void incrementLock(UUID playerUUID) {
-        // A player not in the cache starts from 0 here, not from the stored value, so a count that
-        // was never loaded is replaced on the next save.
+        // A player not in the cache is loaded first, so the count goes on from the stored value.
+        getLockCount(playerUUID);
         lockCounts.compute(playerUUID, (uuid, currentCount) -> (currentCount == null ? 0 : currentCount) + 1);
         dirtyPlayers.add(playerUUID);
     }
@@ -175,6 +175,7 @@ public class PlayerDataManager {
      * @param playerUUID The player's UUID.
      */
     public void decrementLock(UUID playerUUID) {
+        getLockCount(playerUUID);
         lockCounts.compute(playerUUID, (uuid, currentCount) -> {
             int newCount = (currentCount == null ? 0 : currentCount) - 1;
             // Never goes below 0, so an extra decrement can't make a count negative.
@@ -211,10 +212,8 @@ public class PlayerDataManager {
                 @Override
                 public void run() {
                     saveSinglePlayer(playerUUID);
-                    // If the save failed and marked the player dirty again, the next line clears
-                    // that flag, so the change is lost.
-                    lockCounts.remove(playerUUID);
-                    dirtyPlayers.remove(playerUUID);
+                    // A failed save leaves the player cached and dirty for the next save.
+                    if (!dirtyPlayers.contains(playerUUID)) lockCounts.remove(playerUUID);
                 }
             }.runTaskAsynchronously(plugin);
         } else {
@@ -245,6 +244,7 @@ public class PlayerDataManager {
             ps.setString(1, playerUUID.toString());
             ps.setInt(2, count);
             ps.executeUpdate();
+            dirtyPlayers.remove(playerUUID);
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not update lock count for " + playerUUID, e);
             dirtyPlayers.add(playerUUID); // Mark as dirty again on failure
