@@ -36,7 +36,6 @@ public class DatabaseManager {
                         + plugin.getConfig().getInt("database.port", 3306) + "/" + plugin.getConfig().getString("database.name", "chestlocked");
                 connection = DriverManager.getConnection(url, plugin.getConfig().getString("database.user", "chestlocked"), plugin.getConfig().getString("database.password", ""));
             } else {
-                plugin.getDataFolder().mkdirs();
                 connection = DriverManager.getConnection("jdbc:sqlite:" + new File(plugin.getDataFolder(), "database.db").getPath());
             }
             try (Statement statement = connection.createStatement()) {
