@@ -78,7 +78,7 @@ class AccessTaxTest extends PluginTest {
 
         setSignData(chest, "last_tax_payment", PersistentDataType.LONG, System.currentTimeMillis() - 25 * 3_600_000L);
         assertTrue(server.rightClick(alice, chest).isCancelled());
-        assertEquals("§cTax of §6$7.00 §cis due and the chest bank is short. Deposit from the menu.", last(alice));
+        assertEquals("§cTax of §6$7.00 §cis due and the chest bank is short. The container stays shut.", last(alice));
         assertEquals(3.0, signData(chest, "chest_balance", PersistentDataType.DOUBLE));
 
         alice.setPermission("lanlavik.tax.vip", true);
