@@ -120,6 +120,8 @@ public class MenuManager implements Listener {
         String title = event.getView().getTitle();
         if (!title.equals("§8Chest Management") && !title.equals("Select Nearby Player") && !title.equals("Current Friends") && !title.equals("Select New Owner")) return;
         event.setCancelled(true);
+        // Clicks in the player's own inventory below the menu are no buttons.
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return;
         if (!(event.getWhoClicked() instanceof Player player)) return;
 
         Block block = openGUIs.get(player.getUniqueId());

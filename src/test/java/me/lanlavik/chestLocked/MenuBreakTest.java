@@ -12,6 +12,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -124,7 +125,10 @@ class MenuBreakTest extends PluginTest {
     @Test
     void removeLockFromTheMenuFreesTheCountAndTheRow() throws Exception {
         alice.setPermission("lanlavik.limit.1", true);
+        alice.getInventory().setItem(1, new ItemStack(Material.BARRIER));
         openMenu(alice);
+        server.click(alice, alice.getInventory(), 1);
+        assertTrue(plugin.getLockLogic().isLockedGlobally(chest));
         server.click(alice, 8);
         assertEquals("§eLock removed.", last(alice));
         assertEquals(Material.AIR, chest.getRelative(BlockFace.NORTH).getType());

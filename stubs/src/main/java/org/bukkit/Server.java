@@ -33,6 +33,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -187,7 +188,14 @@ public class Server {
     }
 
     public InventoryClickEvent click(Player player, int slot) {
-        return fire(new InventoryClickEvent(player.getOpenInventory(), slot));
+        return click(player, player.getOpenInventory().getTopInventory(), slot);
+    }
+
+    /**
+     * A click on a slot of the given inventory: the open menu, or the player's own below it.
+     */
+    public InventoryClickEvent click(Player player, Inventory clicked, int slot) {
+        return fire(new InventoryClickEvent(player.getOpenInventory(), clicked, slot));
     }
 
     public boolean dispatch(CommandSender sender, String line) {

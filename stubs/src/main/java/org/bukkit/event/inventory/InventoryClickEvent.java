@@ -1,4 +1,4 @@
-// Stand-in for the server API's inventory click event: a click on a slot of the view's top inventory.
+// Stand-in for the server API's inventory click event: a click on a slot of the view's top inventory or of the player's own below it.
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
@@ -8,16 +8,18 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryEvent implements Cancellable {
+    private final Inventory clicked;
     private final int slot;
 
-    public InventoryClickEvent(InventoryView view, int slot) {
+    public InventoryClickEvent(InventoryView view, Inventory clicked, int slot) {
         super(view);
+        this.clicked = clicked;
         this.slot = slot;
     }
 
     public HumanEntity getWhoClicked() { return getView().getPlayer(); }
 
-    public Inventory getClickedInventory() { return getView().getTopInventory(); }
+    public Inventory getClickedInventory() { return clicked; }
 
-    public ItemStack getCurrentItem() { return getView().getTopInventory().getItem(slot); }
+    public ItemStack getCurrentItem() { return clicked.getItem(slot); }
 }
