@@ -288,9 +288,12 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
                 p.sendMessage(messageManager.get("lock-removal-sign-first"));
             } else {
                 UUID ownerUUID = getOwnerUUID(b);
-                if (ownerUUID != null) {
+                // The half of a double chest without the sign leaves the other half locked; the
+                // row is kept at the block the sign hangs on, and door halves break together.
+                Block signed = getAttachedBlock(findSign(b).getBlock());
+                if (ownerUUID != null && (signed.equals(b) || b.getBlockData() instanceof Door)) {
                     dataManager.decrementLock(ownerUUID);
-                    removeLockFromDatabase(b);
+                    removeLockFromDatabase(signed);
                 }
             }
         }

@@ -141,6 +141,9 @@ class MenuBreakTest extends PluginTest {
     @Test
     void onlyOwnerOrAdminBreaksALockAndTheCountAndRowFollow() throws Exception {
         Block sign = chest.getRelative(BlockFace.NORTH);
+        assertFalse(server.breakBlock(alice, block(1, 64, 3, Material.CHEST)).isCancelled());
+        assertEquals(1, count(alice));
+        assertEquals(1, rows("locked_chests"));
         assertTrue(server.breakBlock(bob, sign).isCancelled());
         assertEquals("§cOnly the owner can remove this lock.", last(bob));
         assertTrue(server.breakBlock(bob, chest).isCancelled());
