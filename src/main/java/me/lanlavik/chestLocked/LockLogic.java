@@ -785,10 +785,13 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
         sign.getSide(Side.FRONT).setLine(1, newOwnerName);
         sign.update();
 
-        // Counters move only after the sign is rewritten, so a blocked transfer leaves both
-        // unchanged.
+        // Counters and the stored row move only after the sign is rewritten, so a blocked
+        // transfer leaves them unchanged.
         dataManager.decrementLock(oldOwner.getUniqueId());
         dataManager.incrementLock(newOwnerUUID);
+        Block signed = getAttachedBlock(sign.getBlock());
+        removeLockFromDatabase(signed);
+        saveLockToDatabase(newOwnerUUID, signed);
 
         oldOwner.sendMessage(messageManager.get("ownership-transferred", "%player%", newOwnerName));
         oldOwner.playSound(oldOwner.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1f, 1f);
