@@ -146,17 +146,17 @@ public class PlayerDataManager {
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 int count = rs.getInt("lock_count");
-                lockCounts.put(playerUUID, count); // Save to cache for future lookups.
-                return count;
+                // A count cached while the query ran, by a lock made meanwhile, is newer and stays.
+                return lockCounts.computeIfAbsent(playerUUID, uuid -> count); // Save to cache for future lookups.
             }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not get lock count for " + playerUUID, e);
+            // A failed query caches nothing, so the next call asks the database again.
+            return 0;
         }
 
-        // A missing row or a failed query caches 0, and later calls trust that 0 without asking
-        // the database again.
-        lockCounts.put(playerUUID, 0); // Cache 0 for players with no data.
-        return 0;
+        // A missing row caches 0, and later calls trust that 0 without asking the database again.
+        return lockCounts.computeIfAbsent(playerUUID, uuid -> 0); // Cache 0 for players with no data.
     }
 
     /**
@@ -212,7 +212,8 @@ public class PlayerDataManager {
                 @Override
                 public void run() {
                     saveSinglePlayer(playerUUID);
-                    // A failed save leaves the player cached and dirty for the next save.
+                    // A failed save, or a change made while it ran, leaves the player cached and
+                    // dirty for the next save.
                     if (!dirtyPlayers.contains(playerUUID)) lockCounts.remove(playerUUID);
                 }
             }.runTaskAsynchronously(plugin);
@@ -228,6 +229,8 @@ public class PlayerDataManager {
     private void saveSinglePlayer(UUID playerUUID) {
         if (!databaseManager.isConnected()) return;
 
+        // The flag goes before the count is read, so a change made meanwhile marks it again.
+        dirtyPlayers.remove(playerUUID);
         // Nothing is written for a player who is no longer cached.
         Integer count = lockCounts.get(playerUUID);
         if (count == null) return;
@@ -244,7 +247,6 @@ public class PlayerDataManager {
             ps.setString(1, playerUUID.toString());
             ps.setInt(2, count);
             ps.executeUpdate();
-            dirtyPlayers.remove(playerUUID);
         } catch (SQLException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not update lock count for " + playerUUID, e);
             dirtyPlayers.add(playerUUID); // Mark as dirty again on failure

@@ -7,6 +7,7 @@ import java.sql.Statement;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -70,6 +71,30 @@ class CountsUpdateTest extends PluginTest {
         }
         server.tick(6000);
         assertEquals(1, storedCount(alice));
+    }
+
+    @Test
+    void aCountNotYetLoadedOrWhoseLookupFailedGoesOnFromTheStoredOne() throws Exception {
+        lock(alice, block(0, 64, 3, Material.CHEST));
+        server.quit(alice);
+        server.tick(1);
+        alice = server.join("Alice");
+        alice.setPermission("lanlavik.limit.bypass", true);
+        Block chest = block(0, 64, 6, Material.CHEST);
+        server.placeSign(alice, chest, BlockFace.NORTH);
+        server.rightClick(alice, chest.getRelative(BlockFace.NORTH));
+        assertEquals(2, count(alice));
+
+        server.quit(alice);
+        server.tick(1);
+        try (Statement statement = plugin.getDatabaseManager().getConnection().createStatement()) {
+            statement.executeUpdate("ALTER TABLE player_locks RENAME TO saved_locks");
+            alice = server.join("Alice");
+            server.tick(1);
+            assertTrue(log.contains("Could not get lock count for " + alice.getUniqueId()));
+            statement.executeUpdate("ALTER TABLE saved_locks RENAME TO player_locks");
+        }
+        assertEquals(2, count(alice));
     }
 
     @Test
