@@ -252,6 +252,8 @@ public class LockPickingMinigame implements Listener {
             if (event.getClickedInventory() != event.getView().getTopInventory()) return;
 
             Player player = (Player) event.getWhoClicked();
+            // The menu closes a tick after a click; further clicks until then do nothing.
+            if (closingInventories.contains(player.getUniqueId())) return;
             int currentPos = indicatorPositions.getOrDefault(player.getUniqueId(), -1);
             Block target = pickingBlock.get(player.getUniqueId());
 
@@ -333,6 +335,7 @@ public class LockPickingMinigame implements Listener {
 
     private void safeCloseInventory(Player player) {
         closingInventories.add(player.getUniqueId());
-        player.closeInventory();
+        // Closed on the next tick, as closing a menu inside its click event is unsafe.
+        Bukkit.getScheduler().runTask(plugin, player::closeInventory);
     }
 }

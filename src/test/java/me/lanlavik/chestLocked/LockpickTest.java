@@ -57,6 +57,7 @@ class LockpickTest extends PluginTest {
         server.rightClick(bob, chest);
         server.click(bob, 9);
         assertEquals("§cThe lockpick broke.", last(bob));
+        server.tick(1);
         assertEquals("Crafting", bob.getOpenInventory().getTitle());
         assertEquals(2, bob.getInventory().getItemInMainHand().getAmount());
 
@@ -68,6 +69,7 @@ class LockpickTest extends PluginTest {
         bob.teleport(new Location(server.getWorld(), 0.5, 64, 10));
         server.tick(3);
         assertEquals("§cYou moved too far from the lock.", last(bob));
+        server.tick(1);
         assertEquals("Crafting", bob.getOpenInventory().getTitle());
     }
 
