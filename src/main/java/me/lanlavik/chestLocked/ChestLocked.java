@@ -1,8 +1,5 @@
 package me.lanlavik.chestLocked;
 
-import java.util.Objects;
-
-import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class ChestLocked extends JavaPlugin {
@@ -36,8 +33,8 @@ public class ChestLocked extends JavaPlugin {
 
         // 5. Register Commands
         if (getCommand("lanlavik") != null) {
-            ((PluginCommand) Objects.requireNonNull(getCommand("lanlavik"))).setExecutor(lockLogic);
-            ((PluginCommand) Objects.requireNonNull(getCommand("lanlavik"))).setTabCompleter(lockLogic);
+            getCommand("lanlavik").setExecutor(lockLogic);
+            getCommand("lanlavik").setTabCompleter(lockLogic);
         }
 
         getLogger().info("========================================");
