@@ -216,11 +216,11 @@ public class LockPickingMinigame implements Listener {
         // Remove old pane
         if (pos == 13) {
             ItemStack goldBlock = new ItemStack(Material.GOLD_BLOCK);
-            ItemMeta m = goldBlock.getItemMeta(); if (m != null) { m.setDisplayName("§6Target"); goldBlock.setItemMeta(m); }
+            ItemMeta meta = goldBlock.getItemMeta(); if (meta != null) { meta.setDisplayName("§6Target"); goldBlock.setItemMeta(meta); }
             gui.setItem(pos, goldBlock);
         } else {
             ItemStack grayPane = new ItemStack(Material.GRAY_STAINED_GLASS_PANE);
-            ItemMeta m = grayPane.getItemMeta(); if (m != null) { m.setDisplayName(" "); grayPane.setItemMeta(m); }
+            ItemMeta meta = grayPane.getItemMeta(); if (meta != null) { meta.setDisplayName(" "); grayPane.setItemMeta(meta); }
             gui.setItem(pos, grayPane);
         }
 
@@ -237,7 +237,7 @@ public class LockPickingMinigame implements Listener {
 
         // Add indicator at new pos
         ItemStack limePane = new ItemStack(Material.LIME_STAINED_GLASS_PANE);
-        ItemMeta m = limePane.getItemMeta(); if (m != null) { m.setDisplayName("§aClick Now!"); limePane.setItemMeta(m); }
+        ItemMeta meta = limePane.getItemMeta(); if (meta != null) { meta.setDisplayName("§aClick Now!"); limePane.setItemMeta(meta); }
         gui.setItem(pos, limePane);
         
         player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_HAT, 0.5f, 1.0f);

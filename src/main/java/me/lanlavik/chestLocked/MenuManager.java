@@ -186,21 +186,21 @@ public class MenuManager implements Listener {
      */
     private void openFriendSelector(Player p) {
         Inventory gui = Bukkit.createInventory(null, 27, "Select Nearby Player");
-        double r = plugin.getConfig().getDouble("settings.proximity-radius", 20.0);
+        double radius = plugin.getConfig().getDouble("settings.proximity-radius", 20.0);
         boolean found = false;
-        for (org.bukkit.entity.Entity e : p.getNearbyEntities(r, r, r)) {
-            if (e instanceof Player nb && !nb.equals(p)) {
-                ItemStack h = new ItemStack(Material.PLAYER_HEAD);
-                SkullMeta m = (SkullMeta) h.getItemMeta();
-                if (m != null) {
-                    m.setOwningPlayer(nb);
-                    m.setDisplayName("§e" + nb.getName());
-                    m.getPersistentDataContainer().set(PLAYER_UUID_KEY, PersistentDataType.STRING, nb.getUniqueId().toString());
-                    h.setItemMeta(m);
+        for (org.bukkit.entity.Entity entity : p.getNearbyEntities(radius, radius, radius)) {
+            if (entity instanceof Player nearby && !nearby.equals(p)) {
+                ItemStack head = new ItemStack(Material.PLAYER_HEAD);
+                SkullMeta meta = (SkullMeta) head.getItemMeta();
+                if (meta != null) {
+                    meta.setOwningPlayer(nearby);
+                    meta.setDisplayName("§e" + nearby.getName());
+                    meta.getPersistentDataContainer().set(PLAYER_UUID_KEY, PersistentDataType.STRING, nearby.getUniqueId().toString());
+                    head.setItemMeta(meta);
                 }
                 // A head is added even when its meta is null, but it has no stored UUID and
                 // clicking it does nothing.
-                gui.addItem(h);
+                gui.addItem(head);
                 found = true;
             }
         }
@@ -241,20 +241,20 @@ public class MenuManager implements Listener {
      */
     private void openOwnerSelector(Player p) {
         Inventory gui = Bukkit.createInventory(null, 27, "Select New Owner");
-        double r = plugin.getConfig().getDouble("settings.proximity-radius", 20.0);
+        double radius = plugin.getConfig().getDouble("settings.proximity-radius", 20.0);
         boolean found = false;
-        for (org.bukkit.entity.Entity e : p.getNearbyEntities(r, r, r)) {
-            if (e instanceof Player nb && !nb.equals(p)) {
-                ItemStack h = new ItemStack(Material.PLAYER_HEAD);
-                SkullMeta m = (SkullMeta) h.getItemMeta();
-                if (m != null) {
-                    m.setOwningPlayer(nb);
-                    m.setDisplayName("§e" + nb.getName());
-                    m.setLore(Collections.singletonList("§cClick to transfer ownership"));
-                    m.getPersistentDataContainer().set(PLAYER_UUID_KEY, PersistentDataType.STRING, nb.getUniqueId().toString());
-                    h.setItemMeta(m);
+        for (org.bukkit.entity.Entity entity : p.getNearbyEntities(radius, radius, radius)) {
+            if (entity instanceof Player nearby && !nearby.equals(p)) {
+                ItemStack head = new ItemStack(Material.PLAYER_HEAD);
+                SkullMeta meta = (SkullMeta) head.getItemMeta();
+                if (meta != null) {
+                    meta.setOwningPlayer(nearby);
+                    meta.setDisplayName("§e" + nearby.getName());
+                    meta.setLore(Collections.singletonList("§cClick to transfer ownership"));
+                    meta.getPersistentDataContainer().set(PLAYER_UUID_KEY, PersistentDataType.STRING, nearby.getUniqueId().toString());
+                    head.setItemMeta(meta);
                 }
-                gui.addItem(h);
+                gui.addItem(head);
                 found = true;
             }
         }
@@ -272,9 +272,9 @@ public class MenuManager implements Listener {
     }
 
     /**
-     * Builds a menu item whose name is n and whose lore lines are l, in the order given.
+     * Builds a menu item with the given name and lore lines, in the order given.
      */
-    private ItemStack createItem(Material m, String n, String... l) {
-        ItemStack i = new ItemStack(m); ItemMeta mt = i.getItemMeta(); if (mt != null) { mt.setDisplayName(n); mt.setLore(Arrays.asList(l)); i.setItemMeta(mt); } return i;
+    private ItemStack createItem(Material material, String name, String... lore) {
+        ItemStack item = new ItemStack(material); ItemMeta meta = item.getItemMeta(); if (meta != null) { meta.setDisplayName(name); meta.setLore(Arrays.asList(lore)); item.setItemMeta(meta); } return item;
     }
 }
