@@ -113,8 +113,7 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
             try {
                 // Names are upper-cased first, so "chest" and "CHEST" both resolve;
                 // Material.valueOf throws IllegalArgumentException for unknown names.
-                Material m = Material.valueOf(matName.toUpperCase());
-                LOCKABLE.add(m);
+                LOCKABLE.add(Material.valueOf(matName.toUpperCase()));
             } catch (IllegalArgumentException e) {
                 plugin.getLogger().warning("Invalid material in config 'lockable-blocks': " + matName);
             }
@@ -157,28 +156,26 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
                     return;
                 }
 
-                if (e.getDestination().getHolder() instanceof BlockState) {
-                    Block destBlock = ((BlockState) e.getDestination().getHolder()).getBlock();
+                Block destBlock = ((BlockState) e.getDestination().getHolder()).getBlock();
 
-                    UUID sourceOwner = getOwnerUUID(sourceBlock);
-                    UUID destOwner = getOwnerUUID(destBlock);
-                    
-                    // UUIDs are compared when both signs have them; otherwise the visible owner
-                    // names on line 1 are compared case-insensitively with colors stripped, which
-                    // also covers signs written before UUIDs were stored.
-                    boolean sameOwner;
-                    if (sourceOwner != null && destOwner != null) {
-                        sameOwner = sourceOwner.equals(destOwner);
-                    } else {
-                        sameOwner = ChatColor.stripColor(getOwnerName(sourceBlock)).equalsIgnoreCase(ChatColor.stripColor(getOwnerName(destBlock)));
-                    }
+                UUID sourceOwner = getOwnerUUID(sourceBlock);
+                UUID destOwner = getOwnerUUID(destBlock);
+                
+                // UUIDs are compared when both signs have them; otherwise the visible owner
+                // names on line 1 are compared case-insensitively with colors stripped, which
+                // also covers signs written before UUIDs were stored.
+                boolean sameOwner;
+                if (sourceOwner != null && destOwner != null) {
+                    sameOwner = sourceOwner.equals(destOwner);
+                } else {
+                    sameOwner = ChatColor.stripColor(getOwnerName(sourceBlock)).equalsIgnoreCase(ChatColor.stripColor(getOwnerName(destBlock)));
+                }
 
-                    // A transfer out of a locked block is allowed only into another locked block
-                    // of the same owner; an unlocked destination would let anyone empty the
-                    // container with a hopper.
-                    if (!isLockedGlobally(destBlock) || !sameOwner) {
-                        e.setCancelled(true);
-                    }
+                // A transfer out of a locked block is allowed only into another locked block
+                // of the same owner; an unlocked destination would let anyone empty the
+                // container with a hopper.
+                if (!isLockedGlobally(destBlock) || !sameOwner) {
+                    e.setCancelled(true);
                 }
             }
         }
@@ -603,9 +600,7 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
     }
 
     private boolean isSignProtecting(Sign s) {
-        String line0 = s.getSide(Side.FRONT).getLine(0);
-        String strippedLine0 = ChatColor.stripColor(line0);
-        return strippedLine0.equalsIgnoreCase(STRIPPED_LOCK_TAG);
+        return ChatColor.stripColor(s.getSide(Side.FRONT).getLine(0)).equalsIgnoreCase(STRIPPED_LOCK_TAG);
     }
 
     private Block getAttachedBlock(Block b) {
@@ -689,8 +684,6 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
     }
 
     public boolean isFriend(Block b, Player p) {
-        Sign s = findSign(b);
-        if (s == null) return false;
         return getFriends(b).contains(p.getUniqueId().toString());
     }
 
@@ -808,8 +801,7 @@ public class LockLogic implements Listener, CommandExecutor, TabCompleter {
             return false;
         }
 
-        int current = dataManager.getLockCount(p.getUniqueId());
-        return current >= limit;
+        return dataManager.getLockCount(p.getUniqueId()) >= limit;
     }
 
     public int getLockLimit(Player p) {
